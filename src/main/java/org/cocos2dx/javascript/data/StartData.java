@@ -117,8 +117,8 @@ public class StartData {
         jsonObject.addProperty("clientversion", getClientversion());
         jsonObject.addProperty("clientchannel", getClientchannel());
 
-        // Gson writes a null String property as JSON null, and the default serializer leaves null
-        // members out, so unset fields are missing from the output.
+        // Gson writes a null String property as JSON null, and JsonObject.toString keeps null
+        // members, so unset fields appear as null.
         return jsonObject.toString();
     }
 }
