@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -33,6 +34,19 @@ public class AppActivity extends Cocos2dxActivity {
         Config.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Config.gameLogFile = Cocos2dxHelper.getCocos2dxWritablePath() + "/gamelog/";
         WXApiManager.getInstance();
+    }
+
+    // Umeng records events and levels only within the session that these two open and close.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
     }
 
     /**
