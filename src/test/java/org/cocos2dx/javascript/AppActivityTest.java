@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppActivityTest {
 
     /** The scripts that the game's JavaScript would have received, in order. */
-    static List<String> scripts() {
+    public static List<String> scripts() {
         List<String> scripts = new java.util.ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
             scripts.add(item.msg);
@@ -28,7 +28,7 @@ public class AppActivityTest {
         return scripts;
     }
 
-    static AppActivity start() {
+    public static AppActivity start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-1");
         return Robolectric.buildActivity(AppActivity.class).setup().get();

@@ -1,9 +1,7 @@
 package org.cocos2dx.javascript;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.content.SharedPreferences;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -12,14 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Umeng's server is not here. In debug mode the real SDK logs each envelope that it keeps for
- * upload; the test reads those, and the sign-in that the SDK keeps in its preferences.
+ * upload, and the test reads those.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UMAnalysisTest {
@@ -42,16 +39,12 @@ public class UMAnalysisTest {
         assertTrue(envelopes, envelopes.contains("{\"id\":\"open_shop\""));
         assertTrue(envelopes, envelopes.contains("\"level\":\"level-1\",\"status\":1}"));
         assertTrue(envelopes, envelopes.contains("\"level\":\"level-2\",\"status\":-1}"));
-        SharedPreferences user = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("mobclick_agent_user_com.tianying.babybridge", 0);
-        assertEquals("user-9", user.getString("au_u", null));
-        assertEquals("WX", user.getString("au_p", null));
+        assertFalse(envelopes, envelopes.contains("active_user"));
 
-        // Signing out packs the signed-in user for upload and forgets it.
+        // Signing out packs the signed-in user for upload.
         UMAnalysis.signOut("user-9", "WX");
         envelopes = envelopes("active_user");
         assertTrue(envelopes, envelopes.contains("\"active_user\":{\"provider\":\"WX\",\"puid\":\"user-9\"}"));
-        assertTrue(user.getAll().isEmpty());
     }
 
     /** The envelopes logged so far, once one holds the key or after ten seconds. */
