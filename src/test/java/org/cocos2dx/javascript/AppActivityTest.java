@@ -28,7 +28,14 @@ public class AppActivityTest {
         return scripts;
     }
 
+    /** The script through which the game receives an event with its JSON. */
+    public static String script(String eventName, String json) {
+        return "cc.eventManager.dispatchCustomEvent(\"" + eventName + "\"," + json + ");";
+    }
+
+    /** Starts the program as Android would, in a new process. */
     public static AppActivity start() {
+        WXApiManager.sWxApiMgr = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-1");
         return Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -47,8 +54,7 @@ public class AppActivityTest {
         map.put("status", "0");
         activity.dispathEvent("SOME_EVENT", map);
         activity.dispatchPayEvent(-2, "购买失败", null, null);
-        assertEquals(List.of("cc.eventManager.dispatchCustomEvent(\"SOME_EVENT\",{\"status\":\"0\"});",
-                "cc.eventManager.dispatchCustomEvent(\"PAY_EVENT\",{\"msg\":\"购买失败\",\"status\":\"-2\"});"),
-                scripts());
+        assertEquals(List.of(script("SOME_EVENT", "{\"status\":\"0\"}"),
+                script("PAY_EVENT", "{\"msg\":\"购买失败\",\"status\":\"-2\"}")), scripts());
     }
 }
