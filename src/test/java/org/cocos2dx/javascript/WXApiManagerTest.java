@@ -33,7 +33,6 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tianying.babybridge.wxapi.WXEntryActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
