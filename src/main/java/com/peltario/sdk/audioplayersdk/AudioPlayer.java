@@ -14,13 +14,15 @@ import java.lang.ref.WeakReference;
 
 /**
  * Process-wide player facade. It reaches PlayerService through a bound binder, so every command
- * returns false, or 0 for queries, until onServiceConnected has run after init.
+ * returns false, or 0 for queries, until onServiceConnected has run after init, and again after
+ * release.
  */
 public class AudioPlayer implements PlayerIF{
     private static final String TAG = "AudioPlayer";
     private WeakReference<Context> mContextRef;
     private PlayerService.PlayerBinder mBinder;
     private AudioPlayerEventCallback mEventCallBack;
+    private PhoneStateListener mPhoneStateListener;
     private static AudioPlayer sInstance;
 
     private ServiceConnection conn = new ServiceConnection() {
@@ -69,19 +71,22 @@ public class AudioPlayer implements PlayerIF{
         }
     }
     /**
-     * Stops the started service and drops the binding. The service needs both gone before it is
-     * destroyed. The null check covers only the context, so mContextRef must already be set by
-     * init.
+     * Stops listening for calls, stops the started service and drops the binding and its binder.
+     * The service needs both gone before it is destroyed. The null check covers only the context,
+     * so mContextRef must already be set by init.
      */
     public void release() {
         Context context = mContextRef.get();
         if (context != null) {
             Intent intent = new Intent(context, PlayerService.class);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
+                tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 context.stopService(intent);
                 context.unbindService(conn);
             } catch (Exception e) {
             }
+            mBinder = null;
         }
     }
 
@@ -98,9 +103,10 @@ public class AudioPlayer implements PlayerIF{
 
         // 监听来电状态
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Each init registers another listener and none is ever unregistered, so calling init
-        // repeatedly stacks call-state handlers.
-        tm.listen(new MobliePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        // Each init registers another listener and release unregisters only the last one, so
+        // calling init repeatedly stacks call-state handlers.
+        mPhoneStateListener = new MobliePhoneStateListener();
+        tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         // 启动播放器 Service
         Intent intent = new Intent(context, PlayerService.class);
@@ -183,6 +189,8 @@ public class AudioPlayer implements PlayerIF{
      *
      */
     private class MobliePhoneStateListener extends PhoneStateListener{
+        // Set only when a call paused playback, so a track that the user paused stays paused.
+        private boolean mPausedByCall;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -190,11 +198,16 @@ public class AudioPlayer implements PlayerIF{
                 // Call ended or idle. Binder resume only restarts playback from the PAUSE state,
                 // so this never starts a stopped or finished track.
                 case TelephonyManager.CALL_STATE_IDLE: // 空闲
-                    resume();
+                    if (mPausedByCall) {
+                        mPausedByCall = false;
+                        resume();
+                    }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING: // 响铃
                 case TelephonyManager.CALL_STATE_OFFHOOK: // 通话
-                    pause();
+                    if (null != mBinder && mBinder.isPlaying()) {
+                        mPausedByCall = pause();
+                    }
                     break;
                 default:
                     break;

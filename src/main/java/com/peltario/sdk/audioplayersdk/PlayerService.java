@@ -199,18 +199,20 @@ public class PlayerService extends Service {
         } catch (IOException e) {
             return false;
         } catch (Throwable t) {
+            return false;
         }
         return true;
     }
     /**
      * Each call replaces the player. The previous one is released first, so a new play abandons
-     * the current track and its listeners.
+     * the current track and its listeners, and the state starts again at NONE.
      */
     private boolean initMediaPlayers(){
         if(mMediaPlayer!=null){
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        mCurrentState = Status.NONE;
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.reset();
         try {
@@ -241,6 +243,13 @@ public class PlayerService extends Service {
         public boolean isActive() {
             return (mCurrentState == Status.PLAYING)
                     || (mCurrentState == Status.PAUSE);
+        }
+
+        /**
+         * True only while PLAYING, so unlike isActive it tells playback from a pause.
+         */
+        public boolean isPlaying() {
+            return mCurrentState == Status.PLAYING;
         }
 
 
@@ -304,8 +313,11 @@ public class PlayerService extends Service {
         @Override
         public boolean pause() {
             try{
-                mMediaPlayer.pause();
-                mCurrentState = Status.PAUSE;
+                // A finished track stays PLAYDONE, so a later resume does not replay it.
+                if (mCurrentState != Status.PLAYDONE) {
+                    mMediaPlayer.pause();
+                    mCurrentState = Status.PAUSE;
+                }
             } catch (IllegalStateException e) {
                 if (e != null) {
                     e.printStackTrace();

@@ -69,8 +69,7 @@ public class UploadLogService extends IntentService {
                 .url("http://api.sample-host.example/upload/uploadstatfile")
                 .post(requestBody)
                 .build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
 
                 logFail();  //如果日志发送失败,本地记录失败标志

@@ -64,8 +64,8 @@ public class DecryptionZipUtil {
     public static void unzip(String srcZipFile, String destDirectory, String pwd) {
 
         File destDir = new File(destDirectory);
-        // mkdir creates only the last level; if the parent is missing, the directory is not
-        // created and extraction then fails as an IOException.
+        // mkdir creates only the last level; the folders of each entry, with any missing levels
+        // above them, are made below.
         if (!destDir.exists())
             destDir.mkdir();
         AESDecrypterBC decrypter = new AESDecrypterBC();
@@ -78,13 +78,15 @@ public class DecryptionZipUtil {
             List<ExtZipEntry> entries = decr.getEntryList();
             for (ExtZipEntry entry : entries) {
                 String zipEntryName = entry.getName();
-                // p is -1 when the name has no separator, giving an empty prefix; parent is
-                // computed but not used.
+                // p is -1 when the name has no separator, giving an empty prefix, and parent is
+                // then destDirectory. It is created only once the entry is known to stay inside.
                 int p = zipEntryName.lastIndexOf(File.separator);
                 String fileName = zipEntryName.substring(0, p + 1);
                 File parent = new File(destDirectory, fileName);
+                File target = entryTarget(destDir, destDirectory, zipEntryName);
+                parent.mkdirs();
                 //解压文件
-                decr.extractEntry(entry, entryTarget(destDir, destDirectory, zipEntryName), pwd);
+                decr.extractEntry(entry, target, pwd);
 
             }
         } catch (IOException e1) {

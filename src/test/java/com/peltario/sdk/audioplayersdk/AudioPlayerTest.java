@@ -129,6 +129,9 @@ public class AudioPlayerTest {
         idle(Duration.ofSeconds(150));
         assertEquals("completion", events.get(events.size() - 1));
         assertFalse(player.isActive());
+        player.pause();
+        player.resume(); // a finished track is not replayed
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, state());
     }
 
     @Test
@@ -137,6 +140,9 @@ public class AudioPlayerTest {
         idle(Duration.ZERO);
         assertEquals(0, player.getProgress());
         assertFalse(player.play(Uri.parse("https://media.example/missing.mp3"), 0));
+        assertFalse(player.isActive());
+        assertFalse(player.play(null, 0));
+        assertFalse(player.isActive());
     }
 
     @Test
@@ -189,6 +195,11 @@ public class AudioPlayerTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, state());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        player.pause(); // by the user, so the end of the next call leaves it paused
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state());
     }
 
     @Test
@@ -198,6 +209,7 @@ public class AudioPlayerTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         player.release();
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(player.play(TRACK, 0));
         service.destroy();
         assertEquals(ShadowMediaPlayer.State.END, state());
         assertFalse(player.isActive());

@@ -30,11 +30,21 @@ public class DecryptionZipUtilTest {
         return new File(src.getPath() + ".zip");
     }
 
+    private File zippedLogAs(String entryName) throws Exception {
+        File zip = new File(folder.getRoot(), "entry.zip");
+        AesZipFileEncrypter encrypter = new AesZipFileEncrypter(zip, new AESEncrypterBC());
+        encrypter.add(new File(folder.getRoot(), "game.log"), entryName, "secret");
+        encrypter.close();
+        return zip;
+    }
+
     @Test
-    public void unzipExtractsWhatZipMadeIntoAMissingFolder() throws Exception {
+    public void unzipExtractsWhatZipMadeAndEntriesInSubfoldersIntoAMissingFolder() throws Exception {
         File dest = new File(folder.getRoot(), "out");
         DecryptionZipUtil.unzip(zippedLog().getPath(), dest.getPath(), "secret");
         assertArrayEquals(log, Files.readAllBytes(new File(dest, "game.log").toPath()));
+        DecryptionZipUtil.unzip(zippedLogAs("logs/day1/game.log").getPath(), dest.getPath(), "secret");
+        assertArrayEquals(log, Files.readAllBytes(new File(dest, "logs/day1/game.log").toPath()));
     }
 
     @Test
@@ -44,11 +54,7 @@ public class DecryptionZipUtilTest {
         File extracted = new File(dest, "game.log");
         assertFalse(extracted.exists() && Arrays.equals(log, Files.readAllBytes(extracted.toPath())));
 
-        File evil = new File(folder.getRoot(), "evil.zip");
-        AesZipFileEncrypter encrypter = new AesZipFileEncrypter(evil, new AESEncrypterBC());
-        encrypter.add(new File(folder.getRoot(), "game.log"), "../escaped.log", "secret");
-        encrypter.close();
-        DecryptionZipUtil.unzip(evil.getPath(), dest.getPath(), "secret");
+        DecryptionZipUtil.unzip(zippedLogAs("../escaped.log").getPath(), dest.getPath(), "secret");
         assertFalse(new File(folder.getRoot(), "escaped.log").exists());
     }
 }
