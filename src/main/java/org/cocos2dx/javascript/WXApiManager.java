@@ -41,7 +41,7 @@ public class WXApiManager implements IWXAPIEventHandler{
 
     public static IWXAPI m_wechatApi;
     public static WXApiManager sWxApiMgr;
-    private static IDiffDevOAuth m_oath;
+    private static IDiffDevOAuth m_oauth;
 
     public static WXApiManager getInstance() {
         if (sWxApiMgr == null) {
@@ -56,7 +56,7 @@ public class WXApiManager implements IWXAPIEventHandler{
         m_wechatApi = WXAPIFactory.createWXAPI(AppActivity.instance, "YOUR_WECHAT_APP_ID", false);
         m_wechatApi.registerApp("YOUR_WECHAT_APP_ID");
 
-        m_oath = DiffDevOAuthFactory.getDiffDevOAuth();
+        m_oauth = DiffDevOAuthFactory.getDiffDevOAuth();
 
         return this;
     }
@@ -105,15 +105,14 @@ public class WXApiManager implements IWXAPIEventHandler{
      * the saved image path, status 1 when the code is scanned, and status 2 with the auth code on
      * success. A failed auth dispatches nothing.
      */
-    public static void wechatCodeLogin(String sdktk) throws NoSuchAlgorithmException {
-        long timestamp = System.currentTimeMillis();
-        final String st = Long.toString(timestamp);
+    public static void wechatCodeLogin(String sdkTicket) throws NoSuchAlgorithmException {
+        final String timestamp = Long.toString(System.currentTimeMillis());
         // The nonce embeds the millisecond timestamp, so two calls in the same millisecond share a
         // nonce and a QR image file name.
-        final String nonceStr = "baby" + st + "bridge";
+        final String nonceStr = "baby" + timestamp + "bridge";
         // Keys are in alphabetical order (appid, noncestr, sdk_ticket, timestamp), and the
         // signature covers exactly this string.
-        String signUrl = "appid=" + "YOUR_WECHAT_APP_ID" + "&" + "noncestr=" + nonceStr + "&sdk_ticket=" + sdktk + "&timestamp=" + st;
+        String signUrl = "appid=" + "YOUR_WECHAT_APP_ID" + "&" + "noncestr=" + nonceStr + "&sdk_ticket=" + sdkTicket + "&timestamp=" + timestamp;
 
         // SHA-1 signature of the parameters, as lowercase hex
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
@@ -123,7 +122,7 @@ public class WXApiManager implements IWXAPIEventHandler{
         for (int i = 0; i < digest.length; ++i) {
             // The mask turns the signed byte into 0..255, so -1 becomes 255 and prints as "ff".
             // Padding turns 10 into "0a", which keeps the 20-byte SHA-1 at 40 hex characters.
-            int value = (int) digest[i] & 255;
+            int value = digest[i] & 255;
             if (value < 16) {
                 signSb.append("0");
             }
@@ -134,11 +133,11 @@ public class WXApiManager implements IWXAPIEventHandler{
 
         // This clears any earlier session and its listeners, so their callbacks cannot fire
         // alongside the new one.
-        m_oath.stopAuth();
-        m_oath.removeAllListeners();
-        m_oath.detach();
+        m_oauth.stopAuth();
+        m_oauth.removeAllListeners();
+        m_oauth.detach();
 
-        m_oath.auth("YOUR_WECHAT_APP_ID", "snsapi_userinfo", nonceStr, st, signature, new OAuthListener() {
+        m_oauth.auth("YOUR_WECHAT_APP_ID", "snsapi_userinfo", nonceStr, timestamp, signature, new OAuthListener() {
             @Override
             public void onAuthGotQrcode(String s, byte[] bytes) {
 
@@ -251,13 +250,12 @@ public class WXApiManager implements IWXAPIEventHandler{
         // errCode.
         if (baseResp.getClass().equals(SendAuth.Resp.class)) {
             SendAuth.Resp sendAuth = (SendAuth.Resp)baseResp;
-            String code = sendAuth.code;
 
             HashMap<String,String> extensionMap = new HashMap<>();
             // Status is errCode as text, where "0" means success.
             extensionMap.put("status",sendAuth.errCode + "");
             extensionMap.put("msg",sendAuth.errCode == 0 ? "登录成功" : "登录失败");
-            extensionMap.put("code",code);
+            extensionMap.put("code",sendAuth.code);
             AppActivity.instance.dispathEvent("WECHAT_AUTH_EVENT",extensionMap);
 
         } else if(baseResp.getClass().equals(PayResp.class)){

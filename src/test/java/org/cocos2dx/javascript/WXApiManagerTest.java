@@ -142,7 +142,7 @@ public class WXApiManagerTest {
                     }
                     return method.getReturnType() == boolean.class ? true : null;
                 });
-        Field field = WXApiManager.class.getDeclaredField("m_oath");
+        Field field = WXApiManager.class.getDeclaredField("m_oauth");
         field.setAccessible(true);
         field.set(null, oauth);
 
