@@ -128,28 +128,25 @@ public class PlayerService extends Service {
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
 
             case ERROR_CALLBACK:
-                Exception exception = (Exception) msg.obj;
                 if (mEventCallback != null) {
-                    mEventCallback.onError(exception);
+                    mEventCallback.onError((Exception) msg.obj);
                 }
                 break;
             case BUFFERING_UPDATE:
-                int percent = msg.arg1;
                 // Buffering and progress events that arrive after pause or stop are discarded
                 // here, because the state is checked when the message is handled, not when it is
                 // sent.
                 if(mEventCallback != null && mCurrentState == Status.PLAYING){
-                    mEventCallback.onBufferingUpdated(percent);
+                    mEventCallback.onBufferingUpdated(msg.arg1);
                 }
                 break;
             case PROGRESS_UPDATE:
-                int tmp = msg.arg1;
                 if (mEventCallback != null && mCurrentState == Status.PLAYING) {
-                    mEventCallback.onProgressChanged(tmp);
+                    mEventCallback.onProgressChanged(msg.arg1);
                 }
                 break;
             case PROGRESS_COMPLETION:
@@ -319,15 +316,11 @@ public class PlayerService extends Service {
                     mCurrentState = Status.PAUSE;
                 }
             } catch (IllegalStateException e) {
-                if (e != null) {
-                    e.printStackTrace();
-                    return false;
-                }
+                e.printStackTrace();
+                return false;
             } catch (Exception ex) {
-                if (ex != null) {
-                    ex.printStackTrace();
-                    return false;
-                }
+                ex.printStackTrace();
+                return false;
             } catch (Throwable t) {
             }
             return true;
