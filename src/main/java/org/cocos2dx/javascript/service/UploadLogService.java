@@ -49,7 +49,7 @@ public class UploadLogService extends IntentService {
      * 上传日志
      */
     public void run() {
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("File/*");
+        MediaType fileMediaType = MediaType.parse("File/*");
 
         OkHttpClient client = new OkHttpClient.Builder()
                 //连接超时时间设置
@@ -63,7 +63,7 @@ public class UploadLogService extends IntentService {
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("deviceid", Config.deviceId)
-                .addFormDataPart("file", fileName + ".zip", RequestBody.create(MEDIA_TYPE_MARKDOWN, new File(Config.gameLogFile + fileName + ".zip")))
+                .addFormDataPart("file", fileName + ".zip", RequestBody.create(fileMediaType, new File(Config.gameLogFile + fileName + ".zip")))
                 .build();
         Request request = new Request.Builder()
                 .url("http://api.sample-host.example/upload/uploadstatfile")
