@@ -78,11 +78,12 @@ public class DecryptionZipUtil {
             List<ExtZipEntry> entries = decr.getEntryList();
             for (ExtZipEntry entry : entries) {
                 String zipEntryName = entry.getName();
-                // p is -1 when the name has no separator, giving an empty prefix, and parent is
-                // then destDirectory. It is created only once the entry is known to stay inside.
-                int p = zipEntryName.lastIndexOf(File.separator);
-                String fileName = zipEntryName.substring(0, p + 1);
-                File parent = new File(destDirectory, fileName);
+                // lastSeparator is -1 when the name has no separator, giving an empty prefix, and
+                // parent is then destDirectory. It is created only once the entry is known to stay
+                // inside.
+                int lastSeparator = zipEntryName.lastIndexOf(File.separator);
+                String entryFolder = zipEntryName.substring(0, lastSeparator + 1);
+                File parent = new File(destDirectory, entryFolder);
                 File target = entryTarget(destDir, destDirectory, zipEntryName);
                 parent.mkdirs();
                 //解压文件
